@@ -811,8 +811,19 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void purgeLicenses(final ReadableMap map, Promise promise){
-
+    public void purgeLicenses(final ReadableMap map, final Promise promise){
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    new WidevineLicense().purgeLicenses();
+                    promise.resolve(DrmResult(DRM_SUCCESS_CODE, null, null));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    WritableMap drmResult = DrmResult(ERR_PROGRAMMING_ERROR, "exception in purgeLicenses:: " + getStackTrace(e), null);
+                    promise.resolve(drmResult);
+                }
+            }
+        }).start();
     }
 
     private boolean hasMultipleDisplays(){

@@ -1,0 +1,11 @@
+// Stand-in for React Native's bridge: the real react-android's Arguments.createMap() builds a WritableNativeMap,
+// whose class loads React Native's native library, built for Android devices only, so it cannot run on the JVM.
+// Called members only.
+package com.facebook.react.bridge;
+
+import java.util.List;
+
+/** What a React Native app adds to its package list: it hands the app its native modules. */
+public interface ReactPackage {
+    List<NativeModule> createNativeModules(ReactApplicationContext reactContext);
+}
