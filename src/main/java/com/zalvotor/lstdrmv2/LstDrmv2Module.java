@@ -811,12 +811,13 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void purgeLicenses(final ReadableMap map, final Promise promise){
+    public void purgeLicenses(final ReadableMap map, Promise promise){
         new Thread(new Runnable() {
             public void run() {
                 try {
                     new WidevineLicense().purgeLicenses();
-                    promise.resolve(DrmResult(DRM_SUCCESS_CODE, null, null));
+                    WritableMap drmResult = DrmResult(DRM_SUCCESS_CODE, null, null);
+                    promise.resolve(drmResult);
                 } catch (Exception e) {
                     e.printStackTrace();
                     WritableMap drmResult = DrmResult(ERR_PROGRAMMING_ERROR, "exception in purgeLicenses:: " + getStackTrace(e), null);
