@@ -67,8 +67,6 @@ public class WidevineLicense {
                             "License server refused the request, status " + response.code());
                 }
                 keyResponse = response.body().bytes();
-            } catch (IOException e) {
-                return setError(licenseData, LstDrmv2Module.ERR_DOWNLOAD_LICENSE_EXCEPTION, getStackTrace(e));
             }
             byte[] keySetId = mediaDrm.provideKeyResponse(sessionId, keyResponse);
             licenseData.offlineKeySetIdStr = Base64.encodeToString(keySetId, Base64.NO_WRAP);
