@@ -22,7 +22,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
@@ -77,7 +79,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
 
     private static String LOGTAG = "LstDrmV2";
 
-    private static HashMap<String, String> contentPathMap = new HashMap<String, String>();
+    private static Map<String, String> contentPathMap = Collections.synchronizedMap(new HashMap<String, String>());
 
     static String sthHtml;
     private static int schoolId;
@@ -184,10 +186,11 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
             if (url.startsWith("http")) {
                 fetchHttpData(requestJsonStr);
             } else {
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     public void run() {
                         fetchLocalFileData(requestJsonStr);
+                        timer.cancel();
                     }
                 }, 500);
             }
@@ -200,6 +203,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
     private static void fetchLocalFileData(final String requestJsonStr) {
         int requestId = 0, messageId = 0, isMpdFile = 0;
         byte[] data;
+        FileInputStream sthConFIS = null;
         try {
             JSONObject requestJson = new JSONObject(requestJsonStr);
             requestJson.getString("method");
@@ -339,7 +343,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                 rangeEnd = contentLength - 1;
             }
             if (rangeStart >= contentLength || rangeEnd >= contentLength
-                    || contentLength <= 0 || rangeStart >= rangeEnd) {
+                    || contentLength <= 0 || rangeStart > rangeEnd) {
                 JSONObject responseJson = new JSONObject();
                 JSONObject headersJson = new JSONObject();
                 headersJson.put("Server", "local");
@@ -374,7 +378,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
 
             handleFetchResponse(headersJson.toString(), null, 0, 0, isMpdFile, schoolId, studentId, contentPathPrefix);
 
-            FileInputStream sthConFIS = new FileInputStream(path);
+            sthConFIS = new FileInputStream(path);
             if (rangeStart > 0) {
                 sthConFIS.skip(rangeStart);
             }
@@ -426,6 +430,13 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("fetchLocalFileData failed, Exception!");
+            try {
+                if (sthConFIS != null) {
+                    sthConFIS.close();
+                }
+            } catch (IOException ee) {
+                System.out.println("fetchLocalFileData failed, Exception in closing file!");
+            }
         }
         try {
             JSONObject responseJson = new JSONObject();
@@ -477,6 +488,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
                     System.out.println("onFailure:: Fetch Data Failed");
+                    sendFetchFailure(requestId, messageId, isMpdFile);
                 }
 
                 @Override
@@ -583,12 +595,28 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                     } catch (Exception e) {
                         e.printStackTrace();
                         System.out.println("Failed to create response to send to native");
+                        sendFetchFailure(requestId, messageId, isMpdFile);
+                    } finally {
+                        response.close();
                     }
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("fetchData failed, Failed to parse JSON");
+        }
+    }
+
+    private static void sendFetchFailure(int requestId, int messageId, int isMpdFile) {
+        try {
+            JSONObject responseJson = new JSONObject();
+            responseJson.put("statuscode", 500);
+            responseJson.put("requestId", requestId);
+            responseJson.put("messageId", messageId);
+            responseJson.put("isLastSegment", 1);
+            handleFetchResponse(responseJson.toString(), null, 0, 0, isMpdFile, schoolId, studentId, null);
+        } catch (Exception e) {
+            System.out.println("fetchHttpData failed, Exception in sending err message!");
         }
     }
 
@@ -888,7 +916,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
         }
         Log.d(LOGTAG, "Proxy server started successfully");
         isServerStarted = true;
-        contentPathMap = new HashMap<String, String>();
+        contentPathMap = Collections.synchronizedMap(new HashMap<String, String>());
 
         WritableMap drmResult = DrmResult(DRM_SUCCESS_CODE, null, null);
         promise.resolve(drmResult);
@@ -897,6 +925,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
     private void lstStopServer(JSONObject inputJson, Promise promise) {
         if(!isServerStarted){
             Log.d(LOGTAG, "lstStopServer, server not running");
+            promise.resolve(DrmResult(DRM_SUCCESS_CODE, null, null));
             return;
         }
         Log.d(LOGTAG, "Proxy server stopped successfully");
@@ -922,7 +951,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                 }
             }
             if(contentPathMap == null){
-                contentPathMap = new HashMap<String, String>();
+                contentPathMap = Collections.synchronizedMap(new HashMap<String, String>());
             }
             int result = startProxyServer();
             if (PROXY_RET_SUCCESS != result) {
@@ -985,6 +1014,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
     private void lstStopPlay(JSONObject inputJson, Promise promise) {
         if(!isServerStarted){
             Log.d(LOGTAG, "lstStopPlay, server not running");
+            promise.resolve(DrmResult(DRM_SUCCESS_CODE, null, null));
             return;
         }
         Log.d(LOGTAG, "play stopped successfully");

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -62,6 +63,8 @@ public class ProxyTest extends ModuleTestBase {
     public void startAndStopServer() throws Exception {
         assertEquals(LstDrmv2Module.DRM_SUCCESS_CODE, result(resolve(module::startServer, "schoolId", 3, "studentId", 4)));
         assertEquals(LstDrmv2Module.DRM_SUCCESS_CODE, result(resolve(module::stopServer)));
+        assertEquals(LstDrmv2Module.DRM_SUCCESS_CODE, result(resolve(module::stopServer)));
+        assertEquals(LstDrmv2Module.DRM_SUCCESS_CODE, result(resolve(module::stopPlay)));
     }
 
     @Test
@@ -132,6 +135,34 @@ public class ProxyTest extends ModuleTestBase {
             assertEquals(200, remote.getResponseCode());
             assertArrayEquals(video, body(remote));
             assertEquals("token=t1", query[0]);
+        } finally {
+            origin.stop(0);
+        }
+    }
+
+    @Test
+    public void playerIsAnsweredWhenTheRemoteFetchFails() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        HttpURLConnection refused = get(startPlay("http://127.0.0.1:" + closedPort + "/v6/1/2/3/4/5/stream.mpd"), null);
+        refused.setReadTimeout(15000);
+        assertEquals(500, refused.getResponseCode());
+
+        HttpServer origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        origin.createContext("/v6/1/2/3/4/5/cut.mp4", exchange -> {
+            exchange.sendResponseHeaders(200, 5000);
+            exchange.getResponseBody().write(new byte[100]);
+            exchange.close();
+        });
+        origin.start();
+        try {
+            String proxyUrl = startPlay("http://127.0.0.1:" + origin.getAddress().getPort() + "/v6/1/2/3/4/5/stream.mpd");
+            HttpURLConnection cut = get(proxyUrl.replace("stream.mpd", "cut.mp4"), null);
+            cut.setReadTimeout(15000);
+            assertEquals(200, cut.getResponseCode());
+            assertEquals(100, body(cut).length);
         } finally {
             origin.stop(0);
         }
