@@ -246,7 +246,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                 JSONObject headersJson = requestJson.getJSONObject("headers");
                 JSONArray headerFieldsJson = headersJson.names();
                 for (int i = 0; i < headerFieldsJson.length(); i++) {
-                    if (true == headerFieldsJson.getString(i).equalsIgnoreCase("range")) {
+                    if (headerFieldsJson.getString(i).equalsIgnoreCase("range")) {
                         rangeStr = headersJson.getString(headerFieldsJson.getString(i));
                         hasRangeHeader = true;
                         break;
@@ -358,7 +358,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
 
             JSONObject headersJson = new JSONObject();
             JSONObject headersRespJson = new JSONObject();
-            if (hasRangeHeader == true) {
+            if (hasRangeHeader) {
                 long newContentLength = rangeEnd - rangeStart + 1;
                 headersRespJson.put("Content-Length", newContentLength + "");
                 headersRespJson.put("Content-Range", "bytes " + rangeStart + "-" + rangeEnd + "/" + contentLength);
@@ -474,7 +474,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                 JSONObject headersJson = requestJson.getJSONObject("headers");
                 JSONArray headerFieldsJson = headersJson.names();
                 for (int i = 0; i < headerFieldsJson.length(); i++) {
-                    if (true != headerFieldsJson.getString(i).equalsIgnoreCase("host")) {
+                    if (!headerFieldsJson.getString(i).equalsIgnoreCase("host")) {
                         requestBuilder.addHeader(headerFieldsJson.getString(i), headersJson.getString(headerFieldsJson.getString(i)));
                     }
                 }
