@@ -576,7 +576,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                                         bodyJson.put("requestId", requestId);
                                         bodyJson.put("messageId", messageId);
                                         bodyJson.put("isLastSegment", 0);
-                                        handleFetchResponse(bodyJson.toString(), data, curRead, (int) (rangeOffset + offset), isMpdFile, schoolId, studentId, contentPathPrefix);
+                                        handleFetchResponse(bodyJson.toString(), data, curRead, rangeOffset + offset, isMpdFile, schoolId, studentId, contentPathPrefix);
                                         offset = offset + curRead;
                                     }
                                 } else {
@@ -1336,11 +1336,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
             return null;
         }
 
-        boolean hasQueryParas = false;
         if(url.indexOf("?") > 0){
-            hasQueryParas = true;
-        }
-        if(hasQueryParas){
             url = url.substring(0, url.indexOf("?"));
         }
         if(url.indexOf("PLYST_") > 0 || url.indexOf("TLYST_") > 0){
@@ -1394,8 +1390,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                 System.out.println("getContentPathPrefixFromUrl: Failed to parse url");
                 return null;
             }
-            String prefix = parts[2] + "/" + parts[3] + "/" + parts[4] + "/" + parts[5];
-            return prefix;
+            return parts[2] + "/" + parts[3] + "/" + parts[4] + "/" + parts[5];
         }
         System.out.println("getContentPathPrefixFromUrl: Invalid content url");
         return null;
