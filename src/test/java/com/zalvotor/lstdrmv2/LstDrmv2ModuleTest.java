@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 
 import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReadableMap;
 
 import org.junit.Test;
 
@@ -32,6 +33,6 @@ public class LstDrmv2ModuleTest extends ModuleTestBase {
     public void fpsCertUrlIsNotSupportedOnAndroid() throws Exception {
         Object drmResult = resolve(module::getFpsCertUrl);
         assertEquals(LstDrmv2Module.ERR_PROGRAMMING_ERROR, result(drmResult));
-        assertEquals("getFpsCertUrl Not supported in android", ((com.facebook.react.bridge.ReadableMap) drmResult).getString("exceptionTrace"));
+        assertEquals("getFpsCertUrl Not supported in android", ((ReadableMap) drmResult).getString("exceptionTrace"));
     }
 }
