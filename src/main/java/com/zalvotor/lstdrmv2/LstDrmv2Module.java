@@ -438,16 +438,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                 System.out.println("fetchLocalFileData failed, Exception in closing file!");
             }
         }
-        try {
-            JSONObject responseJson = new JSONObject();
-            responseJson.put("statuscode", 500);
-            responseJson.put("requestId", requestId);
-            responseJson.put("messageId", messageId);
-            responseJson.put("isLastSegment", 1);
-            handleFetchResponse(responseJson.toString(), null, 0, 0, isMpdFile, schoolId, studentId, null);
-        } catch (Exception ee) {
-            System.out.println("fetchLocalFileData failed, Exception in sending err message!");
-        }
+        sendFetchFailure(requestId, messageId, isMpdFile);
     }
 
     private static void fetchHttpData(String requestJsonStr) {
@@ -616,7 +607,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
             responseJson.put("isLastSegment", 1);
             handleFetchResponse(responseJson.toString(), null, 0, 0, isMpdFile, schoolId, studentId, null);
         } catch (Exception e) {
-            System.out.println("fetchHttpData failed, Exception in sending err message!");
+            System.out.println("Fetch failed, Exception in sending err message!");
         }
     }
 
